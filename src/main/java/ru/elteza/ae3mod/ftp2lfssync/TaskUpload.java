@@ -117,7 +117,7 @@ final class TaskUpload implements Runnable {
 		System.err.println("[" + Thread.currentThread().getId() + "] " + message);
 	}
 
-	private final void stdout(final String message) {
+	static final void stdout(final String message) {
 
 		System.out.println("[" + Thread.currentThread().getId() + "] " + message);
 	}
