@@ -69,7 +69,8 @@ class MainTest {
 
 		Main.main(new String[] { HOST, "/down", target.toString(), "DOWNLOAD", "false", "1" });
 		assertEquals(Set.of("a.txt", "sub", "sub/c.txt"), tree(target));
-		assertArrayEquals(Files.readAllBytes(remote.resolve("sub/c.txt")), Files.readAllBytes(target.resolve("sub/c.txt")));
+		assertArrayEquals(Files.readAllBytes(remote.resolve("sub/c.txt")),
+				Files.readAllBytes(target.resolve("sub/c.txt")));
 
 		final File unchanged = target.resolve("a.txt").toFile();
 		unchanged.setLastModified(1000000000000L);
