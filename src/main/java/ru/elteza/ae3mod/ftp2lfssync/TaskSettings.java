@@ -2,6 +2,8 @@ package ru.elteza.ae3mod.ftp2lfssync;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
 class TaskSettings {
@@ -45,13 +47,14 @@ class TaskSettings {
 		} else {
 			// Only the first colon separates user from password, so "a:b:c" gives user "a" and
 			// password "b:c"; user info without a colon yields an empty password rather than null.
+			// Each part is then percent-decoded.
 			final int pos = userInfo.indexOf(':');
 			this.remoteUser = pos == -1
-					? userInfo
-					: userInfo.substring(0, pos);
+					? decode(userInfo)
+					: decode(userInfo.substring(0, pos));
 			this.remotePassword = pos == -1
 					? ""
-					: userInfo.substring(pos + 1);
+					: decode(userInfo.substring(pos + 1));
 		}
 
 		this.remoteHost = url.getHost();
@@ -94,6 +97,14 @@ class TaskSettings {
 				}
 				return true;
 		}
+	}
+
+	/**
+	 * Percent-decodes one part of the user info; '+' stays a plus, as it is in a URL.
+	 */
+	private static final String decode(final String value) {
+
+		return URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8);
 	}
 
 	final SyncDirection getDirection() {

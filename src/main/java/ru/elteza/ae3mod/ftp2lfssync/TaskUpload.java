@@ -13,8 +13,7 @@ import ru.elteza.ae3mod.ftplibrary.FtpClient;
  */
 final class TaskUpload implements Runnable {
 	/**
-	 * Updated with ++ and += from whichever thread runs the task; volatile does not make these
-	 * updates atomic.
+	 * Updated together under the class lock from whichever thread runs the task.
 	 */
 	static volatile long stTotalTime = 0;
 
@@ -87,9 +86,11 @@ final class TaskUpload implements Runnable {
 				// Length is read after the transfer, so a file changing meanwhile can be counted
 				// with a different size than was sent.
 				final long length = this.source.length();
-				stCount++;
-				stTotalBytes += length;
-				stTotalTime += elapsed;
+				synchronized (TaskUpload.class) {
+					stCount++;
+					stTotalBytes += length;
+					stTotalTime += elapsed;
+				}
 
 				stderr("Uploaded: " + this.path + "/" + this.filename + ", " + elapsed + " millis, " + length
 						+ " bytes.");

@@ -208,11 +208,20 @@ public final class FtpClient {
 		ftp.connect();
 
 		// Both user and password must be non-null to log in with them; otherwise an anonymous
-		// login with an empty password is used.
-		if (this.remoteUser != null && this.remotePassword != null) {
-			ftp.login(this.remoteUser, this.remotePassword);
-		} else {
-			ftp.login("anonymous", "");
+		// login with an empty password is used. A refused login quits the connection before the
+		// error goes up.
+		try {
+			if (this.remoteUser != null && this.remotePassword != null) {
+				ftp.login(this.remoteUser, this.remotePassword);
+			} else {
+				ftp.login("anonymous", "");
+			}
+		} catch (final IOException | FTPException e) {
+			try {
+				ftp.quit();
+			} catch (final Throwable t) {
+			}
+			throw e;
 		}
 
 		ftp.setConnectMode(FTPConnectMode.ACTIVE);
@@ -244,7 +253,7 @@ public final class FtpClient {
 	/**
 	 * On a socket timeout the session is replaced by a new connection and the listing retried;
 	 * with ATTEMPTS 3 that is up to four tries before the timeout is rethrown. A reconnect loses
-	 * any directory set by chdir, and the old connection is not closed.
+	 * any directory set by chdir; the old connection is quit first, ignoring errors from quit.
 	 */
 	public final FTPFile[] list(final String remoteFolder) throws IOException, FTPException, ParseException {
 		this.left = ATTEMPTS;
@@ -256,6 +265,10 @@ public final class FtpClient {
 				// rethrown.
 				if (this.left-- == 0) {
 					throw e;
+				}
+				try {
+					this.ftp.quit();
+				} catch (final Throwable t) {
 				}
 				connect();
 			}
