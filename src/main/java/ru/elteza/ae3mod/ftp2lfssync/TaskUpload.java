@@ -51,7 +51,7 @@ final class TaskUpload implements Runnable {
 		return this.settings;
 	}
 
-	final File getTarget() {
+	final File getSource() {
 
 		return this.source;
 	}
